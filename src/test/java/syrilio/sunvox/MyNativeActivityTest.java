@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyNativeActivityTest {
-    // The native side's calls come from its own thread
     private final MyNativeActivity activity = Robolectric.buildActivity(MyNativeActivity.class).get();
 
+    // The native side's calls come from its own thread
     private static <T> T fromNative(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
