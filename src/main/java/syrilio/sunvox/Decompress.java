@@ -19,7 +19,7 @@ public class Decompress
       this.location = location;
     }
 
-    public void unzip()
+    public boolean unzip()
     {
       try 
       {
@@ -41,10 +41,12 @@ public class Decompress
           fout.close();
         }
         zin.close();
+        return true;
       }
       catch ( Exception e )
       {
         Log.e( "Decompress", "unzip", e );
+        return false;
       }
     }
   }

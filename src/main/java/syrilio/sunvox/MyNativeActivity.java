@@ -214,7 +214,10 @@ public class MyNativeActivity extends NativeActivity
         }
         if ( mAllow == 1 )
         {
-          try 
+          zipInputStream = new BufferedInputStream( getResources().openRawResource( R.raw.files ) );
+          String unzip_to_this_directory = path_to_external_files_dir + "/";
+          Decompress decompresser = new Decompress( zipInputStream, unzip_to_this_directory );
+          if ( decompresser.unzip() ) try 
           {
             FileOutputStream fout = new FileOutputStream( path_to_external_files_dir + "/hash" );
             fout.write( local_hash, 0, local_len );
@@ -224,10 +227,6 @@ public class MyNativeActivity extends NativeActivity
           {
             Log.e( "CopyResources", "Write hash (external)", e );
           }
-          zipInputStream = new BufferedInputStream( getResources().openRawResource( R.raw.files ) );
-          String unzip_to_this_directory = path_to_external_files_dir + "/";
-          Decompress decompresser = new Decompress( zipInputStream, unzip_to_this_directory );
-          decompresser.unzip();
         }
         else
         {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -86,8 +87,11 @@ public class MyNativeActivityTest {
     @Test
     public void decompressUnpacksFiles() throws Exception {
         File dir = new File(activity.GetInternalFilesDir(), "unzip");
-        new Decompress(activity.getResources().openRawResource(R.raw.files), dir + "/").unzip();
+        assertTrue(new Decompress(activity.getResources().openRawResource(R.raw.files), dir + "/").unzip());
         assertEquals("Files unpacked by CopyResources.\n", Files.readString(new File(dir, "readme.txt").toPath()));
         assertEquals("Bundled data.\n", Files.readString(new File(dir, "data/info.txt").toPath()));
+        // A broken unpack is reported, so CopyResources keeps the hash unwritten and retries
+        byte[] cut = Arrays.copyOf(activity.getResources().openRawResource(R.raw.files).readAllBytes(), 60);
+        assertFalse(new Decompress(new ByteArrayInputStream(cut), dir + "/").unzip());
     }
 }
