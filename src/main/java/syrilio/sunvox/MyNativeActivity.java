@@ -171,23 +171,23 @@ public class MyNativeActivity extends NativeActivity
         return -2;
       }
       
-      int copyFont = 0;      
+      int copyFiles = 0;      
       FileInputStream external_hash_stream = null;
       byte external_hash[] = new byte[ 128 ];
       try {
     	  external_hash_stream = new FileInputStream( path_to_external_files_dir + "/hash" );
       } catch(FileNotFoundException e) {
     	  Log.i( "CopyResources", "Hash not found on external storage" );
-    	  copyFont = 1;
+    	  copyFiles = 1;
       }
-      if (copyFont == 0) {
+      if (copyFiles == 0) {
         try 
         {
           external_len = external_hash_stream.read( external_hash );
-          if ( local_len != external_len ) copyFont++;
+          if ( local_len != external_len ) copyFiles++;
           for ( i = 0; i < local_len; i++ )
           {
-            if ( local_hash[ i ] != external_hash[ i ] ) copyFont++;
+            if ( local_hash[ i ] != external_hash[ i ] ) copyFiles++;
           }
           external_hash_stream.close();
         }
@@ -197,7 +197,7 @@ public class MyNativeActivity extends NativeActivity
         }
       }
 
-      if ( copyFont > 0 )
+      if ( copyFiles > 0 )
       {
         String deviceId = Settings.Secure.getString( getContentResolver(), Settings.Secure.ANDROID_ID );
         mLicenseCheckerCallback = new MyLicenseCheckerCallback();
